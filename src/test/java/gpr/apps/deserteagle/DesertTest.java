@@ -37,7 +37,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,12 +64,14 @@ public class DesertTest {
     private static final String PUBLISHER_SEARCH = "market://search?q=pub:%22Sample%20Publisher%22";
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Path site;
     private HttpServer publisher;
 
     @Before
     public void servePublisher() throws IOException {
-        site = Files.createTempDirectory("publisher");
+        site = folder.getRoot().toPath();
         publisher = PublisherServer.start(site, 0);
         PublisherServer.useAsProxy(publisher);
         // The update and new-app checks run at once, so a test sees what they found.
