@@ -1,6 +1,7 @@
 package gpr.apps.deserteagle;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -148,7 +149,10 @@ public class AppRater {
     	popup.setButton2("Ok!", new DialogInterface.OnClickListener() {
    		     public void onClick(DialogInterface dialog, int which) {
    		    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName()));
-   		    	mContext.startActivity(intent);
+   		    	// With no market app the store can't open, but the answer is still kept.
+   		    	try {
+   		    		mContext.startActivity(intent);
+   		    	} catch (ActivityNotFoundException e) {}
    		        mRatedCurrentVersion=true;
    		        saveSettings();
    		     	popup.dismiss();

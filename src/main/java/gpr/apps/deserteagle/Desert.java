@@ -235,6 +235,8 @@ public class Desert extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	// A recreated screen makes a new SoundPool in onCreate, so this one's samples are freed.
+    	soundPool.release();
     	System.gc(); 
     }
     
@@ -395,6 +397,7 @@ public class Desert extends Activity {
 	    		while((current = bis.read()) != -1){
 	    			baf.append((byte)current);
 	    		}
+	    		bis.close();
 
 	    		String numero = new String(baf.toByteArray());
 	    		int curVersion = getPackageManager().getPackageInfo(packageName, 0 ).versionCode;
@@ -429,7 +432,9 @@ public class Desert extends Activity {
     		try {
     			// Descargo el icono de la app
 	    		URL urlLogo = new URL("http://www.publisher.example/apps/logo.png");
-	    		Bitmap bitmap = BitmapFactory.decodeStream(urlLogo.openConnection().getInputStream());
+	    		InputStream logo = urlLogo.openConnection().getInputStream();
+	    		Bitmap bitmap = BitmapFactory.decodeStream(logo);
+	    		logo.close();
 	    		icon = new BitmapDrawable(bitmap);
 
     			URL updateURL = new URL("http://www.publisher.example/apps/newapp.txt");
@@ -442,6 +447,7 @@ public class Desert extends Activity {
 	    		while((current = bis.read()) != -1){
 	    			baf.append((byte)current);
 	    		}
+	    		bis.close();
 
 	    		String numero = new String(baf.toByteArray());
 	    		// Only a value of exactly 1 leads to the popup. newApp stays 0 when anything
@@ -484,7 +490,9 @@ public class Desert extends Activity {
         			 	    	editor.putLong("lastAppCheck", lastAppCheck);
         			 	    	editor.commit();
         			 	    	Intent more = new Intent(Intent.ACTION_VIEW, Uri.parse( "market://search?q=pub:%22Sample%20Publisher%22" ) );
-        					 	startActivity(more);
+        					 	try {
+        					 		startActivity(more);
+        					 	} catch (ActivityNotFoundException e) {}
         					 	popup.dismiss(); 
         			 	    }
         			 	});
@@ -542,11 +550,15 @@ public class Desert extends Activity {
     		   	 break;
             case R.id.more:
                 Intent more = new Intent(Intent.ACTION_VIEW, Uri.parse( "market://search?q=pub:%22Sample%20Publisher%22" ) );
-			 	startActivity(more);
+			 	try {
+			 		startActivity(more);
+			 	} catch (ActivityNotFoundException e) {}
 			 	break;
             case R.id.remove:
             	Intent ads = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=gpr.apps.desertgold"));
-    		   	startActivity(ads); 
+    		   	try {
+    		   		startActivity(ads); 
+    		   	} catch (ActivityNotFoundException e) {}
     		   	break;
             case R.id.share:
             	share();   

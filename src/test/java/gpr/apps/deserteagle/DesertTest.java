@@ -152,6 +152,11 @@ public class DesertTest {
         idle();
     }
 
+    /** No app on the device handles market links (or any other intent). */
+    private static void noMarket() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
     private static void back(Desert desert) {
         desert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
@@ -302,11 +307,16 @@ public class DesertTest {
     }
 
     @Test
-    public void okOnTheRatingPromptOpensTheMarketPageAndIsKept() {
+    public void okOnTheRatingPromptOpensTheMarketPageAndIsKeptWithNoMarketToo() {
         used(2, 4);
         launch();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Uri.parse("market://details?id=gpr.apps.deserteagle"), nextStarted().getData());
+        assertTrue(raterPrefs().getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
+        raterPrefs().edit().putBoolean("APPIRATER_RATED_CURRENT_VERSION", false).commit();
+        noMarket();
+        launch();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(raterPrefs().getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
     }
 
@@ -351,18 +361,29 @@ public class DesertTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Uri.parse(PUBLISHER_SEARCH), nextStarted().getData());
         assertTrue(prefs().getLong("lastAppCheck", 0) > 0);
+        prefs().edit().remove("lastAppCheck").commit();
+        noMarket();
+        launch();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(prefs().getLong("lastAppCheck", 0) > 0);
     }
 
     @Test
     public void moreAppsOpensThePublishersSearch() {
-        select(launch().get(), R.id.more);
+        Desert desert = launch().get();
+        select(desert, R.id.more);
         assertEquals(Uri.parse(PUBLISHER_SEARCH), nextStarted().getData());
+        noMarket();
+        select(desert, R.id.more);
     }
 
     @Test
     public void removeAdsOpensTheAdFreeVersion() {
-        select(launch().get(), R.id.remove);
+        Desert desert = launch().get();
+        select(desert, R.id.remove);
         assertEquals(Uri.parse("market://details?id=gpr.apps.desertgold"), nextStarted().getData());
+        noMarket();
+        select(desert, R.id.remove);
     }
 
     @Test
@@ -375,7 +396,7 @@ public class DesertTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertEquals("Check out \"Desert Eagle\"", email.getStringExtra(Intent.EXTRA_SUBJECT));
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        noMarket();
         select(desert, R.id.share);
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
     }
