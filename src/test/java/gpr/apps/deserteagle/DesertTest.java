@@ -368,22 +368,23 @@ public class DesertTest {
         assertTrue(prefs().getLong("lastAppCheck", 0) > 0);
     }
 
+    /** Menu item {@code item} opens {@code page}, and with no market app it does nothing. */
+    private static void menuOpens(int item, String page) {
+        Desert desert = launch().get();
+        select(desert, item);
+        assertEquals(Uri.parse(page), nextStarted().getData());
+        noMarket();
+        select(desert, item);
+    }
+
     @Test
     public void moreAppsOpensThePublishersSearch() {
-        Desert desert = launch().get();
-        select(desert, R.id.more);
-        assertEquals(Uri.parse(PUBLISHER_SEARCH), nextStarted().getData());
-        noMarket();
-        select(desert, R.id.more);
+        menuOpens(R.id.more, PUBLISHER_SEARCH);
     }
 
     @Test
     public void removeAdsOpensTheAdFreeVersion() {
-        Desert desert = launch().get();
-        select(desert, R.id.remove);
-        assertEquals(Uri.parse("market://details?id=gpr.apps.desertgold"), nextStarted().getData());
-        noMarket();
-        select(desert, R.id.remove);
+        menuOpens(R.id.remove, "market://details?id=gpr.apps.desertgold");
     }
 
     @Test
