@@ -162,7 +162,7 @@ public class AppRater {
     }
 
     private static void loadSettings() {
-        SharedPreferences settings= mContext.getSharedPreferences(mContext.getPackageName(), 0);
+        SharedPreferences settings= mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
         // The first-use key exists only once saveSettings has run. Until then the static defaults
         // stay as they are.
         if (settings.contains(APPIRATER_FIRST_USE_DATE)) {
@@ -179,7 +179,7 @@ public class AppRater {
     }
 
     private static void saveSettings() {
-        SharedPreferences settings = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+        SharedPreferences settings = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         long timestamp = -1;
