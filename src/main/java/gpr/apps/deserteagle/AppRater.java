@@ -132,7 +132,6 @@ public class AppRater {
     public static void showRatingAlert(Context contexto, SharedPreferences.Editor editor ) {
     	//Crea el popup
     	   	
-    	final Context mContext = contexto;
     	final AlertDialog popup = new AlertDialog.Builder(contexto).create();
     	popup.setTitle("Please rate " + appName);
     	popup.setMessage("If you like "+appName+", please take a moment to rate it.\n\nThanks for your support!"); 
@@ -148,10 +147,10 @@ public class AppRater {
 		});
     	popup.setButton2("Ok!", new DialogInterface.OnClickListener() {
    		     public void onClick(DialogInterface dialog, int which) {
-   		    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName()));
+   		    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + contexto.getPackageName()));
    		    	// With no market app the store can't open, but the answer is still kept.
    		    	try {
-   		    		mContext.startActivity(intent);
+   		    		contexto.startActivity(intent);
    		    	} catch (ActivityNotFoundException e) {}
    		        mRatedCurrentVersion=true;
    		        saveSettings();

@@ -478,16 +478,14 @@ public class Desert extends Activity {
         			 	// days. Closing it any other way stores nothing.
         			 	popup.setButton("No, thanks!", new DialogInterface.OnClickListener() {
         			 	    public void onClick(DialogInterface dialog, int which) {
-        			 	        long lastAppCheck = System.currentTimeMillis();; 
-        			 	    	editor.putLong("lastAppCheck", lastAppCheck);
+        			 	    	editor.putLong("lastAppCheck", System.currentTimeMillis());
         			 	    	editor.commit();
         			 	    	popup.dismiss();
         			 	      }
         			 	    });
         			 	popup.setButton2("Ok !", new DialogInterface.OnClickListener() {
         			 	    public void onClick(DialogInterface dialog, int which) {	
-        			 	    	long lastAppCheck = System.currentTimeMillis();;
-        			 	    	editor.putLong("lastAppCheck", lastAppCheck);
+        			 	    	editor.putLong("lastAppCheck", System.currentTimeMillis());
         			 	    	editor.commit();
         			 	    	Intent more = new Intent(Intent.ACTION_VIEW, Uri.parse( "market://search?q=pub:%22Sample%20Publisher%22" ) );
         					 	try {
