@@ -105,10 +105,10 @@ public class AppRater {
      * null here, because incrementUseCount sets it first.
      */
     private static boolean ratingConditionsHaveBeenMet() {
-        Date dateOfFirstLaunch = new Date();
+        Date now = new Date();
         
         // Cuanto tiempo hace que se instalo la app
-        long timeSinceFirstLaunch = dateOfFirstLaunch.getTime() - mFirstUseDate.getTime();
+        long timeSinceFirstLaunch = now.getTime() - mFirstUseDate.getTime();
         // 1000*60*60*24*3 = 259,200,000 ms, which still fits in an int.
         long timeUntilRate = 1000 * 60 * 60 * 24 * DAYS_UNTIL_PROMPT; // En milisegundos
         if (timeSinceFirstLaunch < timeUntilRate) return false;

@@ -437,8 +437,8 @@ public class Desert extends Activity {
 	    		logo.close();
 	    		icon = new BitmapDrawable(bitmap);
 
-    			URL updateURL = new URL("http://www.publisher.example/apps/newapp.txt");
-	    		URLConnection conn = updateURL.openConnection();
+    			URL newAppURL = new URL("http://www.publisher.example/apps/newapp.txt");
+	    		URLConnection conn = newAppURL.openConnection();
 	    		InputStream is = conn.getInputStream();
 	    		BufferedInputStream bis = new BufferedInputStream(is);
 	    		ByteArrayBuffer baf = new ByteArrayBuffer(50);
@@ -508,8 +508,8 @@ public class Desert extends Activity {
 		  notification.flags = Notification.FLAG_AUTO_CANCEL;
 		  
 		  Intent update = new Intent(Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + packageName));
-		  PendingIntent newApp = PendingIntent.getActivity(getApplicationContext(), 0, update, 0);
-		  notification.setLatestEventInfo(Desert.this, appName+" update found!", "Download from the Android Market",newApp);
+		  PendingIntent openUpdate = PendingIntent.getActivity(getApplicationContext(), 0, update, 0);
+		  notification.setLatestEventInfo(Desert.this, appName+" update found!", "Download from the Android Market",openUpdate);
           manager.notify(0, notification);
 	}
     
