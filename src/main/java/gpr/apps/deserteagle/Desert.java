@@ -120,9 +120,9 @@ public class Desert extends Activity {
  
                 
         // Defino las imagenes y botones
-        imagen=(ImageView) findViewById(R.id.Desert);
-        gatillo=(Button) findViewById(R.id.Gatillo);
-        reload=(Button) findViewById(R.id.Reload);
+        imagen=findViewById(R.id.Desert);
+        gatillo=findViewById(R.id.Gatillo);
+        reload=findViewById(R.id.Reload);
         
         
         // Ajusto el listener para el boton gatillo
