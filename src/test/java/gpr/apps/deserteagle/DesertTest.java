@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -103,7 +104,7 @@ public class DesertTest {
     }
 
     private static SharedPreferences raterPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("gpr.apps.deserteagle", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("gpr.apps.deserteagle", Context.MODE_PRIVATE);
     }
 
     /** AppRater's saved state: this version used for some launches since some days ago. */
